@@ -1,0 +1,38 @@
+package com.mellator.app.tracker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.measurement.AppMeasurementInstallReferrerReceiver;
+
+import java.io.FileOutputStream;
+
+/**
+ * Saves the install referrer to the private file "psc", overwriting any earlier value, then
+ * forwards the same intent to the measurement receiver.
+ */
+public class CampaignReceiver extends BroadcastReceiver {
+	private final static String REFERER_FILE = "psc";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	    Bundle extras = intent.getExtras();
+		String terralog_referrer = extras.getString("referrer");
+		 // Any exception, such as a missing referrer, silently ends processing. The intent is
+		 // forwarded only after the file write succeeds.
+		 try {
+				Log.i("com.mellator.app", "Tracker received: referrer=" + terralog_referrer);
+
+				FileOutputStream fOut = context.openFileOutput(REFERER_FILE, Context.MODE_PRIVATE);
+				fOut.write(terralog_referrer.getBytes());
+				fOut.close();
+
+				AppMeasurementInstallReferrerReceiver measurement_receiver = new AppMeasurementInstallReferrerReceiver();
+				measurement_receiver.onReceive(context, intent);
+			} catch (Exception e) {
+			}
+	}
+}
