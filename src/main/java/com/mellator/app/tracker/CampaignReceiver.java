@@ -19,11 +19,11 @@ public class CampaignReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    Bundle extras = intent.getExtras();
-		String terralog_referrer = extras.getString("referrer");
 		 // Any exception, such as a missing referrer, silently ends processing. The intent is
 		 // forwarded only after the file write succeeds.
 		 try {
+				Bundle extras = intent.getExtras();
+				String terralog_referrer = extras.getString("referrer");
 				Log.i("com.mellator.app", "Tracker received: referrer=" + terralog_referrer);
 
 				FileOutputStream fOut = context.openFileOutput(REFERER_FILE, Context.MODE_PRIVATE);
