@@ -138,8 +138,10 @@ public class ProxyFirebaseMessagingService
         }
         if (DEBUG) Log.d("FIREBASE", "app is foreground = " + String.valueOf(isInForeground));
 
+        // Read once, so setListener(null) on another thread can't clear it between check and call.
+        final PushNotificationListener current = listener;
         boolean hasListener = false;
-        if (listener != null)
+        if (current != null)
             hasListener = true;
 
         if (DEBUG) Log.d("FIREBASE", "hasListener = " + String.valueOf(hasListener));
@@ -168,7 +170,7 @@ public class ProxyFirebaseMessagingService
                     extras = intent.getExtras();
                 }
                 if (DEBUG) Log.d("FIREBASE", "extras are " + extras.toString());
-                listener.onNotificationReceived(extras);
+                current.onNotificationReceived(extras);
             }
         }
         if (DEBUG)
@@ -226,6 +228,8 @@ public class ProxyFirebaseMessagingService
                 http.setReadTimeout(8000);
                 InputStream input = http.getInputStream();
                 Bitmap      bm    = BitmapFactory.decodeStream(input);
+                input.close();
+                http.disconnect();
                 if (bm != null)
                     nBuild = nBuild.setLargeIcon(getCroppedBitmap(bm));
             }
@@ -234,21 +238,37 @@ public class ProxyFirebaseMessagingService
                 Log.e("FIREBASE", "onMessageReceived - Largeicon Exception", e);
             }
             // The small icon is looked up by drawable resource name in the app package;
-            // getIdentifier yields 0 when the name is not found.
+            // getIdentifier yields 0 when the name is not found. With no name or an unknown one
+            // the app's icon is used, as a notification can't be posted without a small icon.
+            int smallIcon = 0;
             if (data.containsKey("notification.smallicon"))
-                nBuild = nBuild.setSmallIcon(
+                smallIcon =
                         context.getApplicationContext().getResources().getIdentifier(
                                 data.get("notification.smallicon"),
                                 "drawable",
-                                context.getApplicationContext().getPackageName())
-                );
+                                context.getApplicationContext().getPackageName());
+            nBuild = nBuild.setSmallIcon(smallIcon != 0 ? smallIcon : context.getApplicationInfo().icon);
 
             // Priority and color must be decimal integers. For example, color "-65536" is
-            // 0xFFFF0000, opaque red.
-            if (data.containsKey("notification.priority"))
-                nBuild = nBuild.setPriority(Integer.parseInt(data.get("notification.priority")));
-            if (data.containsKey("notification.color"))
-                nBuild = nBuild.setColor(Integer.parseInt(data.get("notification.color")));
+            // 0xFFFF0000, opaque red. Another value is logged and left out.
+            try
+            {
+                if (data.containsKey("notification.priority"))
+                    nBuild = nBuild.setPriority(Integer.parseInt(data.get("notification.priority")));
+            }
+            catch (NumberFormatException e)
+            {
+                Log.e("FIREBASE", "onMessageReceived - Priority Exception", e);
+            }
+            try
+            {
+                if (data.containsKey("notification.color"))
+                    nBuild = nBuild.setColor(Integer.parseInt(data.get("notification.color")));
+            }
+            catch (NumberFormatException e)
+            {
+                Log.e("FIREBASE", "onMessageReceived - Color Exception", e);
+            }
 
             nBuild.setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
@@ -273,9 +293,10 @@ public class ProxyFirebaseMessagingService
     public void onNewToken(String s)
     {
         if (DEBUG) Log.d("FIREBASE", "onNewToken token: " + s);
-        if (listener != null)
+        final PushNotificationListener current = listener;
+        if (current != null)
         {
-            listener.onNewTokenReceived(s);
+            current.onNewTokenReceived(s);
             if (DEBUG) Log.d("FIREBASE", "onNewToken listener is not null");
         }
         if (DEBUG) Log.d("FIREBASE", "New token is received: token=" + s);

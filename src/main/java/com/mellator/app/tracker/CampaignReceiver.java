@@ -26,9 +26,11 @@ public class CampaignReceiver extends BroadcastReceiver {
 				String terralog_referrer = extras.getString("referrer");
 				Log.i("com.mellator.app", "Tracker received: referrer=" + terralog_referrer);
 
-				FileOutputStream fOut = context.openFileOutput(REFERER_FILE, Context.MODE_PRIVATE);
-				fOut.write(terralog_referrer.getBytes());
-				fOut.close();
+				// Read before the file is opened, so a missing referrer leaves the saved one.
+				byte[] referrer_bytes = terralog_referrer.getBytes();
+				try (FileOutputStream fOut = context.openFileOutput(REFERER_FILE, Context.MODE_PRIVATE)) {
+					fOut.write(referrer_bytes);
+				}
 
 				AppMeasurementInstallReferrerReceiver measurement_receiver = new AppMeasurementInstallReferrerReceiver();
 				measurement_receiver.onReceive(context, intent);

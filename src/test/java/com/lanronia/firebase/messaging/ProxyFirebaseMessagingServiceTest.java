@@ -153,6 +153,23 @@ public class ProxyFirebaseMessagingServiceTest
     }
 
     @Test
+    public void pushWithoutAKnownSmallIconOrWithNonDecimalNumbersStillPosts() throws Exception
+    {
+        inBackground();
+        ProxyFirebaseMessagingService service = service();
+        service.onMessageReceived(notificationPush());
+        assertEquals(context.getApplicationInfo().icon, notifications().getNotification(0).icon);
+        assertNotEquals(0, notifications().getNotification(0).icon);
+
+        service.onMessageReceived(notificationPush("notification.smallicon", "no_such_icon", "notification.priority", "high",
+                "notification.color", "#FF0000", "notification.title", "Second"));
+        Notification posted = notifications().getNotification(0);
+        assertEquals("Second", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(context.getApplicationInfo().icon, posted.icon);
+        assertEquals(Notification.COLOR_DEFAULT, posted.color);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void largeIconIsDownloadedAndCroppedToACircle() throws Exception
     {

@@ -50,9 +50,12 @@ public class CampaignReceiverTest
     }
 
     @Test
-    public void missingReferrerEndsQuietly()
+    public void missingReferrerEndsQuietly() throws Exception
     {
         broadcast(new Intent());
         assertFalse(new File(context.getFilesDir(), "psc").exists());
+        broadcast(new Intent().putExtra("referrer", "utm_source=first"));
+        broadcast(new Intent().putExtra("campaign", "spring"));
+        assertEquals("utm_source=first", saved());
     }
 }
