@@ -23,11 +23,11 @@ public class CampaignReceiver extends BroadcastReceiver {
 		 // forwarded only after the file write succeeds.
 		 try {
 				Bundle extras = intent.getExtras();
-				String terralog_referrer = extras.getString("referrer");
-				Log.i("com.mellator.app", "Tracker received: referrer=" + terralog_referrer);
+				String referrer = extras.getString("referrer");
+				Log.i("com.mellator.app", "Tracker received: referrer=" + referrer);
 
 				// Read before the file is opened, so a missing referrer leaves the saved one.
-				byte[] referrer_bytes = terralog_referrer.getBytes();
+				byte[] referrer_bytes = referrer.getBytes();
 				try (FileOutputStream fOut = context.openFileOutput(REFERER_FILE, Context.MODE_PRIVATE)) {
 					fOut.write(referrer_bytes);
 				}
