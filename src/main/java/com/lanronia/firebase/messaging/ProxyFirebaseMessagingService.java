@@ -290,16 +290,16 @@ public class ProxyFirebaseMessagingService
      * logged in DEBUG mode.
      */
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        if (DEBUG) Log.d("FIREBASE", "onNewToken token: " + s);
+        if (DEBUG) Log.d("FIREBASE", "onNewToken token: " + token);
         final PushNotificationListener current = listener;
         if (current != null)
         {
-            current.onNewTokenReceived(s);
+            current.onNewTokenReceived(token);
             if (DEBUG) Log.d("FIREBASE", "onNewToken listener is not null");
         }
-        if (DEBUG) Log.d("FIREBASE", "New token is received: token=" + s);
+        if (DEBUG) Log.d("FIREBASE", "New token is received: token=" + token);
     }
 
     // Masks the bitmap to a circle
