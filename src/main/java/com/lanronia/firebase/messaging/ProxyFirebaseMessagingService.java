@@ -88,8 +88,7 @@ public class ProxyFirebaseMessagingService
         @Override
         protected Boolean doInBackground(Context... params)
         {
-            final Context context = params[0].getApplicationContext();
-            return isAppOnForeground(context);
+            return isAppOnForeground(params[0].getApplicationContext());
         }
 
         /**
@@ -123,11 +122,10 @@ public class ProxyFirebaseMessagingService
         Intent intent = message.toIntent();
 
         boolean     isInForeground;
-        ForegroundCheckTask foregroundCheckTask = new ForegroundCheckTask();
         try
         {
             // get() blocks the calling thread until the check completes.
-            isInForeground = foregroundCheckTask.execute(this).get();
+            isInForeground = new ForegroundCheckTask().execute(this).get();
         }
         catch (InterruptedException | ExecutionException e)
         {
@@ -136,15 +134,13 @@ public class ProxyFirebaseMessagingService
             isInForeground = false;
             e.printStackTrace();
         }
-        if (DEBUG) Log.d("FIREBASE", "app is foreground = " + String.valueOf(isInForeground));
+        if (DEBUG) Log.d("FIREBASE", "app is foreground = " + isInForeground);
 
         // Read once, so setListener(null) on another thread can't clear it between check and call.
         final PushNotificationListener current = listener;
-        boolean hasListener = false;
-        if (current != null)
-            hasListener = true;
+        boolean hasListener = current != null;
 
-        if (DEBUG) Log.d("FIREBASE", "hasListener = " + String.valueOf(hasListener));
+        if (DEBUG) Log.d("FIREBASE", "hasListener = " + hasListener);
 
         // Background: notification only. Foreground: listener only. Foreground with no listener:
         // the message is not shown at all.
@@ -313,7 +309,6 @@ public class ProxyFirebaseMessagingService
         Paint   paint        = new Paint();
         Rect    rect         = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         int     color        = 0xff424242;
-        final   PorterDuffXfermode porterDuffXfermode = new android.graphics.PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
@@ -321,7 +316,7 @@ public class ProxyFirebaseMessagingService
                 bitmap.getWidth() / 2, paint);
         // Set after the circle is drawn, so SRC_IN applies only to the bitmap. Bitmap pixels
         // survive only where the opaque circle was painted.
-        paint.setXfermode(porterDuffXfermode);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         return output;
     }
